@@ -6,11 +6,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -170,7 +168,7 @@ public class syncOffers {
 			String strResult = null;
 
 			if(inputStream != null) {
-			  strResult = convertInputStreamToString(inputStream);
+			  strResult = App.convertInputStreamToString(inputStream);
 			  
 			  Log.d("[SHT][SYNC-OFFERS]", "JSON DATA STREAM:" + strResult);
 		        
@@ -213,14 +211,18 @@ public class syncOffers {
 		        Log.d("[SHT][SYNC-OFFERS]", "Updated Progress Max Value to: " + vendors.length());
 		        
 		        // SET THE PROGRESS BAR MAXIMUM TO THE NUMBER OF OFFERS
-		        pd.setMax(vendors.length());
+		        if (null != pd) {
+		        	pd.setMax(vendors.length());
+		        }
 		        
 		        for (int i=0; i< vendors.length(); i++){
 		        	
 		        	try {
 		        		
 		        		// UPDATE SYNCHRONIZING PROGRESS DIALOG
-		        		pd.setProgress(i);
+		        		if (null != pd) {
+		        			pd.setProgress(i);
+		        		}
 		        		
 		        		System.out.println("[SHT][SYNC-OFFERS] " + vendors.getString(i).equals("vendorName"));
 		        		System.out.println("[SHT][SYNC-OFFERS] PRE-OFFER SPLIT");
@@ -447,19 +449,6 @@ public class syncOffers {
 		return null;
 	}
 	
-	// Function to return data sent from server as a string for parsing
-	private static String convertInputStreamToString(InputStream inputStream) throws IOException 
-	{
-	    BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
-	    String line = "";
-	    String result = "";
-	    while((line = bufferedReader.readLine()) != null)
-	        result += line;
-
-	    inputStream.close();
-	    return result;
-
-	}
 	
 
 	
