@@ -1,10 +1,12 @@
 // A stand-in of the rewards API, for the tests and the start: not the real server.
 // POST /api/api.php answers get_radius_offers from stubs/offers.json and keeps what send_tap sends;
-// GET /images/NAME serves stubs/images/NAME. It listens on 127.0.0.1 port 80.
+// GET /images/NAME serves stubs/images/NAME. It listens on 127.0.0.1 port 443 (HTTPS), with the key
+// that the build makes in target/rewards-api.p12 (javax.net.ssl.keyStore, set in pom.xml).
 package rewardsapi;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,17 +15,20 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RewardsApiStub {
-	public static final String IMAGE_URL = "http://www.rewards-api.example/images/";
+	public static final String IMAGE_URL = "https://www.rewards-api.example/images/";
 
 	/** The offers it serves: stubs/offers.json, with a URL for each image filename. */
 	public final JSONArray offers;
@@ -31,9 +36,9 @@ public class RewardsApiStub {
 	public final List<JSONObject> taps = Collections.synchronizedList(new ArrayList<JSONObject>());
 
 	private final String apiKey;
-	private final HttpServer server;
+	private final HttpsServer server;
 
-	public RewardsApiStub(String apiKey) throws IOException, JSONException {
+	public RewardsApiStub(String apiKey) throws IOException, JSONException, GeneralSecurityException {
 		this.apiKey = apiKey;
 		offers = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/offers.json")), StandardCharsets.UTF_8));
 		for (int i = 0; i < offers.length(); i++) {
@@ -47,7 +52,8 @@ public class RewardsApiStub {
 				}
 			}
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/api/api.php", this::api);
 		server.createContext("/images/", this::image);
 		server.start();

@@ -19,7 +19,7 @@ public class App extends Application {
 	public static Context context;
 	public static boolean sync_allowed = true;
 	public static boolean sync_in_progress = false;
-	public static String strAPIURL = "http://www.rewards-api.example/api/api.php";
+	public static String strAPIURL = "https://www.rewards-api.example/api/api.php";
 	public static String API_KEY = "rewards-app-key";
 	public static double latitude;
 	public static double longitude;

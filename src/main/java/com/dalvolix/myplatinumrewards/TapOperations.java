@@ -23,7 +23,7 @@ public class TapOperations {
 		return tap;
 	}
 	
-	public void deleteAllTaps() {
-		dbHelper.getWritableDatabase().delete(DBHelper.TABLE_TAPS, null, null);
+	public void deleteTap(int id) {
+		dbHelper.getWritableDatabase().delete(DBHelper.TABLE_TAPS, "_id = ?", new String[] { String.valueOf(id) });
 	}
 }

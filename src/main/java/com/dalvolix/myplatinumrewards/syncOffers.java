@@ -3,6 +3,8 @@ package com.dalvolix.myplatinumrewards;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -126,7 +128,7 @@ public class syncOffers {
         	
             // defaultHttpClient
             HttpClient httpclient = new DefaultHttpClient();
-            httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,90);
+            httpclient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,90000);
             HttpPost httppost = new HttpPost(App.strAPIURL);
              
         // build jsonObject
@@ -178,7 +180,12 @@ public class syncOffers {
 		        // ERROR CHECKING FOR JSON RESPONSE FROM API
 		    if (resultCode > 200) {
 		        	String resultMessage = jObj.getString("result_message");
-		        	Toast.makeText(App.context, "Communication Error: " + resultCode + " : " + resultMessage, Toast.LENGTH_LONG).show();
+		        	// a toast is shown from the main thread; this may run in the background task
+		        	new Handler(Looper.getMainLooper()).post(new Runnable() {
+		        		public void run() {
+		        			Toast.makeText(App.context, "Communication Error: " + resultCode + " : " + resultMessage, Toast.LENGTH_LONG).show();
+		        		}
+		        	});
 		        	return "Communication Error: " + resultCode + " : " + resultMessage;
 		        }
 		        else {
@@ -409,6 +416,7 @@ public class syncOffers {
 		        	
 		        	} catch (JSONException e) {
 		        		System.out.println("[SHT][SYNC-OFFERS] EXCEPTION " + e.getLocalizedMessage());
+		        		couponOps.close();
 		        	}
 		        }
 				}

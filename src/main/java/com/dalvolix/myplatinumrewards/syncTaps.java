@@ -45,17 +45,22 @@ public class syncTaps {
 				
 				Tap tap = tapOps.getTapByID(viewID);
 				
-				sendTapToServer(tap);
+				// only a tap that the server took is deleted; the others are sent again next time
+				if (sendTapToServer(tap)) {
+					tapOps.deleteTap(viewID);
+				}
                 
 				data.moveToNext();
 			}
 		}
-		tapOps.deleteAllTaps();
+		if (null != data) {
+			data.close();
+		}
 
 		return "Done";
 	}
 	
-	private void sendTapToServer(Tap tap) {
+	private boolean sendTapToServer(Tap tap) {
 	
 		
 		String pin = App.getPrefString("PIN", App.context);
@@ -63,7 +68,7 @@ public class syncTaps {
 		
 		try	 {
 	    		HttpClient httpclient = new DefaultHttpClient();
-	    		String syncApiURL = "http://www.rewards-api.example/api/api.php";
+	    		String syncApiURL = "https://www.rewards-api.example/api/api.php";
 	    		
 	    		HttpPost httppost = new HttpPost(syncApiURL);
 	             
@@ -98,7 +103,11 @@ public class syncTaps {
 			  strResult = App.convertInputStreamToString(inputStream);
 			  
 			  Log.d("[SHT] [SYNC-TAPS] - JSON DATA STREAM: ", strResult);
+			  if (new JSONObject(strResult).getInt("result_code") > 200) {
+				  return false;
+			  }
 			  System.out.println("[SHT] [SYNC-TAPS] Tap sent OK");
+			  return true;
 
 	
 			}else {
@@ -110,6 +119,7 @@ public class syncTaps {
 	        	Log.d("[SHT] [SYNC-TAPS] General Exception", e.toString());
 	    }
 	 
+	    return false;
 	}
 	
 	

@@ -60,11 +60,15 @@ public class AppTest {
 
 	@Test
 	public void startSendsTheTapsAndStoresTheZipcodeOffers() throws Exception {
-		stub = new RewardsApiStub(App.API_KEY);
 		setPref("PIN", "1234");
 		setPref("zipcode", "10001");
 		storeTap("view", "2026-12-01", "101", "1001", "Food");
 		storeTap("call", "2026-12-02", "102", "1002", "Services");
+		stub = new RewardsApiStub("another-key");
+		assertEquals("Done", new syncTaps().actual_tap_sync());
+		assertEquals(2, DatabaseUtils.queryNumEntries(database(), DBHelper.TABLE_TAPS));
+		stub.stop();
+		stub = new RewardsApiStub(App.API_KEY);
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
