@@ -68,9 +68,7 @@ public class syncTaps {
 		
 		try	 {
 	    		HttpClient httpclient = new DefaultHttpClient();
-	    		String syncApiURL = "https://www.rewards-api.example/api/api.php";
-	    		
-	    		HttpPost httppost = new HttpPost(syncApiURL);
+	    		HttpPost httppost = new HttpPost(App.strAPIURL);
 	             
 	        // build jsonObject
 	        JSONObject jsonObject = new JSONObject();
